@@ -61,6 +61,9 @@ public class FireWidgetManager extends MainActivityCallback
 		//Check if supporting the Amazon Fire OS
 		if (MainActivity.GetInstance().getPackageManager().hasSystemFeature("com.amazon.software.home") == true)
 		{
+			//Receive the resumes that bring widget taps
+			MainActivity.GetInstance().RegisterCallback(this);
+			
 			//Create the home manager
 			m_HomeManager = HomeManager.getInstance(MainActivity.GetInstance());
 			

@@ -33,6 +33,7 @@ public class NativeXManager extends MainActivityCallback implements CurrencyList
 	private void Bravivel_NativeX_Init(final String ao_GameObjectName, final String ao_AppID)
 	{
 		m_AppID = ao_AppID;
+		MainActivity.GetInstance().RegisterCallback(this);
 		
 		MainActivity.GetInstance().runOnUiThread(new Runnable()
 		{

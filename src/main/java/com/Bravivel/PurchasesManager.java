@@ -66,6 +66,7 @@ public class PurchasesManager extends MainActivityCallback
 				return false;
 
 			m_GameObjectName = ao_ManagerObjName;
+			MainActivity.GetInstance().RegisterCallback ( this );
 			m_AwaitingPurchases = new ArrayList<Purchase> ();
 
 			m_InAppBillingHelper = new IabHelper ( MainActivity.GetInstance(), ao_ClientID );

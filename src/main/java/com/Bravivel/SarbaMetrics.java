@@ -72,6 +72,7 @@ public class SarbaMetrics extends MainActivityCallback
 			m_GameObjectName = apsz_GameObjectName;
 			m_ServerAddress = apsz_ServerAddress;
 			m_DeviceID = apsz_DeviceID;
+			MainActivity.GetInstance().RegisterCallback ( this );
 
 			m_MetricDB = SarbaMetricsDB.GetInstance ( MainActivity.GetInstance() );
 		}
