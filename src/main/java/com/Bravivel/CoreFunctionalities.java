@@ -1,6 +1,7 @@
 package com.Bravivel;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -40,7 +41,14 @@ public class CoreFunctionalities
 						MainActivity.GetInstance().SendUnityMessage(m_CoreFunctionalitiesGO, "RateThisAppResult", "YES");
 						
 						//Go to Market
-						MainActivity.GetInstance().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ao_AppID)));
+						try
+						{
+							MainActivity.GetInstance().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ao_AppID)));
+						}
+						catch (ActivityNotFoundException ao_Exception)
+						{
+							MainActivity.GetInstance().LogError("CoreFunctionalities", "No app opens the store page: " + ao_Exception.getMessage());
+						}
 						ao_Dialog.dismiss();
 					}
 				});

@@ -1,6 +1,7 @@
 package com.Bravivel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,19 @@ public class CoreFunctionalitiesTest
 		Intent oStore = shadowOf(oActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, oStore.getAction());
 		assertEquals("market://details?id=com.example.game", oStore.getDataString());
+	}
+	
+	@Test
+	public void okWithoutAStoreAppAnswersYesAndCloses() throws Exception
+	{
+		Host.StartGame();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		AlertDialog oDialog = ShowDialog();
+		oDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		
+		assertEquals(Arrays.asList("Rate.RateThisAppResult(YES)"), Host.Messages());
+		assertFalse(oDialog.isShowing());
 	}
 	
 	@Test
