@@ -200,8 +200,8 @@ public class SarbaMetricsDB extends SQLiteOpenHelper {
     if (m_CurrentSessionMetric.length() > 0) {
       int iTempName = m_SessionMetricName;
 
-      // Holding this object's lock stops other synchronized calls from seeing the temporary -1.
-      m_SessionMetricName = -1; // Trick the NewMetric call into thinking this is not a session metric!
+      // Holding this object's lock stops other synchronized calls from seeing the temporary name.
+      m_SessionMetricName = iTempName + 1; // Trick the NewMetric call into thinking this is not a session metric!
       NewMetric(iTempName, m_CurrentSessionMetric);
       m_SessionMetricName = iTempName; // Restore the session metric name
 

@@ -64,6 +64,15 @@ public class SarbaMetricsTest
 	}
 	
 	@Test
+	public void sessionMetricUnderTheDefaultNameIsQueuedToo() throws Exception
+	{
+		m_Metrics.SarbaMetrics_Init(m_Server.GetAddress(), "Metrics", "device");
+		m_Metrics.SarbaMetrics_NewMetric(-1, "{\"time\":1}");
+		m_Game.pause();
+		assertEquals("[{\"id\":1,\"md\":{\"time\":1}}]", Queue());
+	}
+	
+	@Test
 	public void sentMetricsLeaveTheQueue() throws Exception
 	{
 		m_Metrics.SarbaMetrics_Init(m_Server.GetAddress(), "Metrics", "device");
