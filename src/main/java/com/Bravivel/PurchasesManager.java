@@ -416,8 +416,8 @@ public class PurchasesManager extends MainActivityCallback
 			}
 			else if ( ao_Result.isFailure() )
 			{
-				// Handle error (response 1: purchase cancelled by the user)
-				if ( ao_Result.getResponse() == 1 )
+				// Handle error: purchase cancelled by the user
+				if ( ao_Result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED )
 				{
 					MainActivity.GetInstance().LogError ( LOGNAME, "User canceld purchase: " + ao_Result.getMessage() );
 					MainActivity.GetInstance().SendUnityMessage ( m_GameObjectName, "TransactionCancelled", m_CurrentTransactionSKU );
