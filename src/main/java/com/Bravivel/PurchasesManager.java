@@ -119,13 +119,13 @@ public class PurchasesManager extends MainActivityCallback
 		try
 		{
 			JSONObject oJSONObject = new JSONObject(ao_JSONProductList);
-			Iterator<?> oIt = oJSONObject.keys();
+			Iterator<String> oIt = oJSONObject.keys();
 			Set<String> oProductIDList = new HashSet<String> ();
 			JSONObject oProductObject;
 
 			while ( oIt.hasNext() )
 			{
-				oProductObject = oJSONObject.getJSONObject ( (String) oIt.next() );
+				oProductObject = oJSONObject.getJSONObject ( oIt.next() );
 				oProductIDList.add ( oProductObject.getString ( "ID" ) );
 				m_WaitingProductNameList.add ( oProductObject.getString ( "Name" ) );
 				m_WaitingProductSKUList.add ( oProductObject.getString ( "ID" ) );
